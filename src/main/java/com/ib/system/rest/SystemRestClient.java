@@ -46,7 +46,7 @@ public class SystemRestClient {
 	 * @return инстанция на клиент, използващ параметри от system.properties с prefix=rest.client
 	 * @throws RestClientException - възникнал е проблем при изчитане на конфигурационния проперти файл или DEFAULT_REST_CLIENT не е копфигуриран
 	 */
-	public static SystemRestClient getInstance() throws RestClientException {
+	public static synchronized SystemRestClient getInstance() throws RestClientException {
 		if (instance == null) {
 			instance = new SystemRestClient(DEFAULT_REST_CLIENT);
 		}
@@ -57,7 +57,7 @@ public class SystemRestClient {
 	 * @return инстанция на клиент, използващ параметри от system.properties с prefix=REST client name
 	 * @throws RestClientException - възникнал е проблем при изчитане на конфигурационния проперти файл
 	 */
-	public static SystemRestClient getInstance(String restClientName) throws RestClientException {
+	public static synchronized SystemRestClient getInstance(String restClientName) throws RestClientException {
 		if ((restClientName != null) && !restClientName.equals(DEFAULT_REST_CLIENT)) {
 			SystemRestClient client = map.get(restClientName);
 			if (client == null) {

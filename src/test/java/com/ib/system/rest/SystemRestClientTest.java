@@ -12,9 +12,14 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.core.GenericType;
 
@@ -47,6 +52,18 @@ public class SystemRestClientTest {
 	@Test
 	public void getInstanceReadsSystemProperties() throws Exception {
 		assertSame(SystemRestClient.getInstance(), SystemRestClient.getInstance("rest.client"));
+
+		// едновременни заявки за нов клиент получават една и съща инстанция
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		CyclicBarrier barrier = new CyclicBarrier(8);
+		List<Future<SystemRestClient>> clients = pool.invokeAll(Collections.nCopies(8, () -> {
+			barrier.await();
+			return SystemRestClient.getInstance("second");
+		}));
+		pool.shutdown();
+		for (Future<SystemRestClient> client : clients) {
+			assertSame(SystemRestClient.getInstance("second"), client.get());
+		}
 
 		ResteasyWebTarget target = (ResteasyWebTarget) field(SystemRestClient.getInstance("second"), "target");
 		ApacheHttpClient4Engine engine = (ApacheHttpClient4Engine) target.getResteasyClient().httpEngine();
