@@ -79,7 +79,7 @@ public class SystemRestClient {
 	 * @throws RestClientException -възникнал е проблем при изчитане на конфигурационния проперти файл
 	 */
 	private SystemRestClient(String restClientName) throws RestClientException {
-		if ((restClientName == null)) {
+		if (restClientName == null) {
 			throw new RestClientException("Unknown client name!");
 		}
 
@@ -333,7 +333,7 @@ public class SystemRestClient {
 
 		try {
 			// request media type is not important, targed will set media type for response ....
-			try (Response response = target.path(method).request(MediaType.APPLICATION_JSON).post(Entity.entity(bodyObj, MediaType.APPLICATION_JSON));) {
+			try (Response response = target.path(method).request(MediaType.APPLICATION_JSON).post(Entity.entity(bodyObj, MediaType.APPLICATION_JSON))) {
 				// check status
 				if (response.getStatus() != 200) {// not 200
 					throw newRestClientException(response, false);
