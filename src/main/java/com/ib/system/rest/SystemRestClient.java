@@ -170,8 +170,7 @@ public class SystemRestClient {
 				}
 
 				if (response.hasEntity()) {
-					T resp = response.readEntity(resultClass);
-					return resp;
+					return response.readEntity(resultClass);
 				}
 			}
 		} catch (RestClientException e) {
@@ -213,8 +212,7 @@ public class SystemRestClient {
 				}
 
 				if (response.hasEntity()) {
-					T resp = response.readEntity(returnType);
-					return resp;
+					return response.readEntity(returnType);
 				}
 			}
 		} catch (RestClientException e) {
@@ -255,8 +253,7 @@ public class SystemRestClient {
 				}
 
 				byte[] byteARR = response.readEntity(byte[].class);
-				Serializable resp = (Serializable) Serializator.deSerializeFromBArray(byteARR);
-				return (T) resp;
+				return (T) Serializator.deSerializeFromBArray(byteARR);
 			}
 		} catch (RestClientException e) {
 			LOGGER.error(e.getMessage());
@@ -296,8 +293,7 @@ public class SystemRestClient {
 				}
 
 				if (response.hasEntity()) {
-					T resp = response.readEntity(resultClass);
-					return resp;
+					return response.readEntity(resultClass);
 				}
 			}
 		} catch (RestClientException e) {
@@ -340,8 +336,7 @@ public class SystemRestClient {
 				}
 
 				if (response.hasEntity()) {
-					T resp = response.readEntity(returnType);
-					return resp;
+					return response.readEntity(returnType);
 				}
 			}
 		} catch (RestClientException e) {
@@ -383,8 +378,7 @@ public class SystemRestClient {
 				}
 
 				byte[] byteARR = response.readEntity(byte[].class);
-				Serializable resp = (Serializable) Serializator.deSerializeFromBArray(byteARR);
-				return (T) resp;// при несъвпадащ тип извикващият получава ClassCastException
+				return (T) Serializator.deSerializeFromBArray(byteARR);// при несъвпадащ тип извикващият получава ClassCastException
 			}
 		} catch (RestClientException e) {
 			LOGGER.error(e.getMessage());
